@@ -296,7 +296,7 @@ class PersianSpeechRecognizer private constructor(
 
         // Reads SpeechService's private "recognizerThread" by reflection, so this depends on that
         // field name.
-        val mRecorder = Utils.accessField(service, "recognizerThread")
+        val mRecorder = with(Utils) { service.accessField("recognizerThread") }
         val mRecorderThread = mRecorder as Thread
         mRecorderThread.name = "Persian ASR thread [$INSTANCE_ID]"
 
