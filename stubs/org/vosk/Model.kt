@@ -19,4 +19,7 @@ class Model(path: String) {
     init {
         if (words.isEmpty()) throw IOException("No words in the model at $path")
     }
+
+    /** The stand-in holds no native memory; its words go with the object. */
+    fun close() {}
 }

@@ -92,6 +92,9 @@ class Recognizer(private val model: Model, private val sampleRate: Float) {
         return resultJson(heard)
     }
 
+    /** Drops what has been heard; the stand-in holds no native memory. */
+    fun close() = reset()
+
     fun reset() {
         endedTones = null
         tones = mutableListOf()

@@ -88,6 +88,8 @@ class PersianSpeechRecognizer private constructor(
     private val gson: Gson = GsonBuilder().registerTypeAdapter(Partial::class.java, PartialDeserializer()).create()
 
 
+    private lateinit var model: Model
+
     private lateinit var recognizer: Recognizer
 
     private lateinit var service: SpeechService
@@ -218,7 +220,7 @@ class PersianSpeechRecognizer private constructor(
         } catch (t: Throwable) {
             if (debug) Log.e(TAG, "initialize()", t)
         }
-        val model: Model = try {
+        model = try {
             Model(StorageService.sync(context, "asr-model", "persian-asr-model"))
         } catch (t: Throwable) {
             if (debug) Log.e(TAG, "initialize()", t)
@@ -231,6 +233,7 @@ class PersianSpeechRecognizer private constructor(
             if (hasPermission != PackageManager.PERMISSION_GRANTED) throw Error("Manifest.permission.RECORD_AUDIO isn't granted")
         } catch (t: Throwable) {
             if (debug) Log.e(TAG, "initialize()", t)
+            model.close()
             listener?.onError(ERROR_INSUFFICIENT_PERMISSIONS)
             return false
         }
@@ -250,6 +253,8 @@ class PersianSpeechRecognizer private constructor(
             recognizer.setWords(false)
         } catch (t: Throwable) {
             if (debug) Log.e(TAG, "initialize()", t)
+            if (::recognizer.isInitialized) recognizer.close()
+            model.close()
             listener?.onError(ERROR_FAILED_CREATE_RECOGNIZER)
             return false
         }
@@ -257,6 +262,8 @@ class PersianSpeechRecognizer private constructor(
             service = SpeechService(recognizer, sampleRate)
         } catch (t: Throwable) {
             if (debug) Log.e(TAG, "initialize()", t)
+            recognizer.close()
+            model.close()
             listener?.onError(ERROR_FAILED_CREATE_SERVICE)
             return false
         }
@@ -342,6 +349,8 @@ class PersianSpeechRecognizer private constructor(
         if (::service.isInitialized) {
             service.stop()
             service.shutdown()
+            recognizer.close()
+            model.close()
         }
     }
 
