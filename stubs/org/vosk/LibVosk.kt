@@ -5,10 +5,6 @@ package org.vosk
 
 object LibVosk {
 
-    /** The stand-in keeps the level but writes no log of its own. */
-    private var logLevel: LogLevel = LogLevel.INFO
-
-    fun setLogLevel(logLevel: LogLevel) {
-        this.logLevel = logLevel
-    }
+    /** Accepted; the stand-in writes no log of its own. */
+    fun setLogLevel(logLevel: LogLevel) {}
 }
