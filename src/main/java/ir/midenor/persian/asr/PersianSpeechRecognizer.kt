@@ -303,9 +303,8 @@ class PersianSpeechRecognizer private constructor(
 
         // Reads SpeechService's private "recognizerThread" by reflection, so this depends on that
         // field name.
-        val mRecorder = with(Utils) { service.accessField("recognizerThread") }
-        val mRecorderThread = mRecorder as Thread
-        mRecorderThread.name = "Persian ASR thread [$INSTANCE_ID]"
+        val recognizerThread = with(Utils) { service.accessField("recognizerThread") } as Thread
+        recognizerThread.name = "Persian ASR thread [$INSTANCE_ID]"
 
 
         listener?.onReadyForSpeech()
