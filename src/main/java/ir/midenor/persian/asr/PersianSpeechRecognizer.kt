@@ -9,8 +9,6 @@ import androidx.annotation.IntDef
 import androidx.core.content.ContextCompat
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.Retention
 import kotlin.random.Random
 import org.vosk.LibVosk
 import org.vosk.LogLevel
